@@ -353,10 +353,10 @@ public class MainActivity extends Activity {
 
 		public void onStateChange() {
 			if (dataChannel.state() == DataChannel.State.OPEN) {
+				channelDb.clearChannels();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						channelDb.clearChannels();
 						((ChannelListAdapter) channelListView.getAdapter()).notifyDataSetChanged();
 						Toast.makeText(getApplicationContext(),
 								"Update service list...",
@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
 		if (online) {
 			statusText.setText(getString(R.string.online));
 			authButton.setText(getString(R.string.disconnect));
-			standbyButton.setVisibility(View.GONE);
+			standbyButton.setVisibility(View.VISIBLE);
 			rebootButton.setVisibility(View.VISIBLE);
 			channelListView.setVisibility(View.VISIBLE);
 			orderCheckBox.setVisibility(View.VISIBLE);
@@ -555,12 +555,12 @@ public class MainActivity extends Activity {
 	private void connectSignaling() {
 		URI signalingURI = null;
 		try {
-			signalingURI = new URI("ws://" + "203.0.113.10" + ":" + "9090");
+			signalingURI = new URI("ws://" + preferences.getString("server", "203.0.113.10") + ":" + "9090");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return;
 		}
-		signalingClient = new org.java_websocket.client.WebSocketClient(signalingURI, new org.a.b.b(), null, 10000) {
+		signalingClient = new org.java_websocket.client.WebSocketClient(signalingURI, new org.java_websocket.drafts.Draft_6455(), null, 10000) {
 			@Override
 			public void onOpen(ServerHandshake paramHandshakedata) {
 				Log.i(logTag, "onOpen :");
