@@ -903,8 +903,8 @@ public class MainActivity extends Activity {
 			public void onClick(final View view) {
 				org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
 				obj.put("cmd", "chlist");
-				sendMessage(obj);
 				channelDb.clearChannels();
+				sendMessage(obj);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

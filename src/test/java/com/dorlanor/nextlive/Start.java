@@ -79,6 +79,7 @@ public class Start {
 		SetTopBox box = startBox(Paths.get("stubs/channels.csv"));
 		try {
 			MainActivity activity = launch("", "");
+			// Lets the app take the server's info before the tap, as a user's tap would come later.
 			waitFor(() -> box.getConnections().size() == 1);
 			Thread.sleep(200);
 			signIn(activity, System.getProperty("id", ""), System.getProperty("password", ""));
