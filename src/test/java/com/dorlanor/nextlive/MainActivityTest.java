@@ -73,6 +73,10 @@ public class MainActivityTest {
 		return Start.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	boolean standbyShows(MainActivity activity, int text) throws InterruptedException {
+		return Start.waitFor(() -> activity.standbyButton.getText().toString().equals(activity.getString(text)));
+	}
+
 	@Test
 	public void signIn() throws Exception {
 		// The saved, wrong password is sent when the server's info arrives.
@@ -107,16 +111,16 @@ public class MainActivityTest {
 		MainActivity activity = signedIn();
 		assertEquals(View.VISIBLE, activity.standbyButton.getVisibility());
 		activity.standbyButton.performClick();
-		assertTrue(Start.waitFor(() -> activity.standbyButton.getText().toString().equals(activity.getString(R.string.wakeup))));
+		assertTrue(standbyShows(activity, R.string.wakeup));
 		activity.standbyButton.performClick();
-		assertTrue(Start.waitFor(() -> activity.standbyButton.getText().toString().equals(activity.getString(R.string.standby))));
+		assertTrue(standbyShows(activity, R.string.standby));
 	}
 
 	@Test
 	public void refusedInStandby() throws Exception {
 		MainActivity activity = signedIn();
 		activity.standbyButton.performClick();
-		assertTrue(Start.waitFor(() -> activity.standbyButton.getText().toString().equals(activity.getString(R.string.wakeup))));
+		assertTrue(standbyShows(activity, R.string.wakeup));
 		activity.channelButton.performClick();
 		assertTrue(toasted("REQUST FAILED"));
 	}
