@@ -1,4 +1,5 @@
-// Stand-in for the signaling server and the set-top box behind it: a WebSocket server on 127.0.0.1:9090
+// Stand-in for the signaling server and the set-top box behind it: a secure WebSocket (wss) server on
+// 127.0.0.1:9090, with its key and certificate in the javax.net.ssl.keyStore,
 // that signs in the box's own name (ID + PASSWORD + "_P") and offers the box's data channel on a free
 // loopback port, where the box lists its channels, streams its one stream file, and takes standby,
 // wake-up and reboot.
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,10 +24,13 @@ import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.webrtc.DataChannel;
+
+import javax.net.ssl.SSLContext;
 
 public class SetTopBox extends WebSocketServer implements DataChannel.Observer {
 	static final String OFFER = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
@@ -43,8 +48,9 @@ public class SetTopBox extends WebSocketServer implements DataChannel.Observer {
 	private volatile boolean standby;
 	private volatile boolean streaming;
 
-	public SetTopBox(String id, String password, Path channelsFile, Path stream) throws IOException {
+	public SetTopBox(String id, String password, Path channelsFile, Path stream) throws IOException, GeneralSecurityException {
 		super(new InetSocketAddress("127.0.0.1", 9090));
+		setWebSocketFactory(new DefaultSSLWebSocketServerFactory(SSLContext.getDefault()));
 		setReuseAddr(true);
 		name = id + password + "_P";
 		for (String line : Files.readAllLines(channelsFile)) {

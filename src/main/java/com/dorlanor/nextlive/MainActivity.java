@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
 	private void connectSignaling() {
 		URI signalingURI = null;
 		try {
-			signalingURI = new URI("ws://" + preferences.getString("server", "203.0.113.10") + ":" + "9090");
+			signalingURI = new URI("wss://" + preferences.getString("server", "203.0.113.10") + ":" + "9090");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return;

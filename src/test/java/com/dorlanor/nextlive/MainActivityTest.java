@@ -79,6 +79,7 @@ public class MainActivityTest {
 
 	@Test
 	public void signIn() throws Exception {
+		// The box speaks only wss, so the login name, which holds the password, never travels in the clear.
 		// The saved, wrong password is sent when the server's info arrives.
 		MainActivity activity = Start.launch("ABC123", "4568");
 		assertTrue(toasted("Wrong ID or password"));
