@@ -92,17 +92,17 @@ public class MainActivity extends Activity {
 
 		protected String acceptClient(String... params) {
 			try {
-				ServerSocket tempSs = new ServerSocket(streamPort);
-				tempSs.setReuseAddress(true);
-				streamPort = tempSs.getLocalPort();
+				ServerSocket serverSocket = new ServerSocket(streamPort);
+				serverSocket.setReuseAddress(true);
+				streamPort = serverSocket.getLocalPort();
 				if (streamStopped) {
 					return null;
 				}
-				Socket tempS = tempSs.accept();
-				streamServerThread = new StreamServerThread(tempS);
+				Socket socket = serverSocket.accept();
+				streamServerThread = new StreamServerThread(socket);
 				streamServerThread.setPriority(Thread.MAX_PRIORITY);
 				streamServerThread.start();
-				tempSs.close();
+				serverSocket.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -228,25 +228,25 @@ public class MainActivity extends Activity {
 	PeerConnection.Observer peerObserver = new PeerConnection.Observer() {
 
 		@Override
-		public void onSignalingChange(PeerConnection.SignalingState arg0) {
+		public void onSignalingChange(PeerConnection.SignalingState signalingState) {
 		}
 
 		@Override
-		public void onIceGatheringChange(PeerConnection.IceGatheringState arg0) {
-			if ("GATHERING".equals(arg0.name())) {
+		public void onIceGatheringChange(PeerConnection.IceGatheringState gatheringState) {
+			if ("GATHERING".equals(gatheringState.name())) {
 				localCandidates = null;
-			} else if ("COMPLETE".equals(arg0.name())) {
+			} else if ("COMPLETE".equals(gatheringState.name())) {
 
 			}
 		}
 
 		@Override
-		public void onIceConnectionReceivingChange(boolean arg0) {
+		public void onIceConnectionReceivingChange(boolean receiving) {
 		}
 
 		@Override
-		public void onIceConnectionChange(final PeerConnection.IceConnectionState arg0) {
-			final String state = arg0.name();
+		public void onIceConnectionChange(final PeerConnection.IceConnectionState connectionState) {
+			final String state = connectionState.name();
 			if (state.equals("DISCONNECTED") || state.equals("CLOSED")) {
 				synchronized (channelOpen) {
 					channelOpen = false;
@@ -262,25 +262,25 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onDataChannel(DataChannel arg0) {
-			dataChannel = arg0;
+		public void onDataChannel(DataChannel channel) {
+			dataChannel = channel;
 			final MainActivity instance = MainActivity.this;
 			dataChannel.registerObserver(instance.dataChannelObserver);
 		}
 
 		@Override
-		public void onAddStream(MediaStream arg0) {
+		public void onAddStream(MediaStream stream) {
 			Log.d(logTag, "pcob2 onAddStream()");
 		}
 
 		@Override
-		public void onIceCandidate(IceCandidate arg0) {
+		public void onIceCandidate(IceCandidate candidate) {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("type", "candidate");
-				json.put("sdpMLineIndex", arg0.sdpMLineIndex);
-				json.put("sdpMid", arg0.sdpMid);
-				json.put("candidate", arg0.sdp);
+				json.put("sdpMLineIndex", candidate.sdpMLineIndex);
+				json.put("sdpMid", candidate.sdpMid);
+				json.put("candidate", candidate.sdp);
 
 				String json_string = json.toString();
 
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onRemoveStream(MediaStream arg0) {
+		public void onRemoveStream(MediaStream stream) {
 			Log.d(logTag, "pcob2 onRemoveStream");
 		}
 
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 
 	Boolean channelOpen = false;
 	DataChannel.Observer dataChannelObserver = new DataChannel.Observer() {
-		public void onBufferedAmountChange(long arg0) {
+		public void onBufferedAmountChange(long previousAmount) {
 		}
 
 		public void onStateChange() {
@@ -380,9 +380,9 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		public void onMessage(DataChannel.Buffer arg0) {
-			if (arg0.binary) {
-				int bytesCount = arg0.data.limit();
+		public void onMessage(DataChannel.Buffer buffer) {
+			if (buffer.binary) {
+				int bytesCount = buffer.data.limit();
 				if (streamStopped) {
 					return;
 				}
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
 					frameQueue.size();
 					if (frameQueue.size() < maxQueueSize) {
 						byte[] array = new byte[bytesCount];
-						arg0.data.get(array);
+						buffer.data.get(array);
 						ByteBuffer b = ByteBuffer.wrap(array, 0, array.length);
 						frameQueue.offer(b);
 						b.clear();
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 						if (!httpClientConnected) {
 							frameQueue.poll();
 							byte[] array = new byte[bytesCount];
-							arg0.data.get(array);
+							buffer.data.get(array);
 							ByteBuffer b = ByteBuffer.wrap(array, 0, array.length);
 							frameQueue.offer(b);
 							b.clear();
@@ -409,8 +409,8 @@ public class MainActivity extends Activity {
 				return;
 			}
 
-			byte[] bytes = new byte[arg0.data.limit()];
-			arg0.data.get(bytes);
+			byte[] bytes = new byte[buffer.data.limit()];
+			buffer.data.get(bytes);
 			String strMessage = new String(bytes);
 			org.json.simple.parser.JSONParser parserGet = new org.json.simple.parser.JSONParser();
 			org.json.simple.JSONObject obj;
@@ -562,14 +562,14 @@ public class MainActivity extends Activity {
 		}
 		signalingClient = new org.java_websocket.client.WebSocketClient(signalingURI, new org.java_websocket.drafts.Draft_6455(), null, 10000) {
 			@Override
-			public void onOpen(ServerHandshake paramHandshakedata) {
+			public void onOpen(ServerHandshake handshake) {
 				Log.i(logTag, "onOpen :");
 			}
 
 			@Override
-			public void onMessage(String paramString) {
+			public void onMessage(String message) {
 				try {
-					org.json.simple.JSONObject obj = (org.json.simple.JSONObject) jsonParser.parse(paramString);
+					org.json.simple.JSONObject obj = (org.json.simple.JSONObject) jsonParser.parse(message);
 					String type = obj.get("type").toString();
 					if (type.equals("info")) {
 						String ver = obj.get("ver").toString();
@@ -646,13 +646,13 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onClose(int paramInt, String paramString, boolean paramBoolean) {
+			public void onClose(int code, String reason, boolean remote) {
 
 			}
 
 			@Override
-			public void onError(Exception paramException) {
-				Log.i(logTag, "onError :" + paramException.getMessage());
+			public void onError(Exception exception) {
+				Log.i(logTag, "onError :" + exception.getMessage());
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -823,8 +823,8 @@ public class MainActivity extends Activity {
 		channelListView.setAdapter(new ChannelListAdapter(this, database.rawQuery("select _id,chid,chid,name from chlist order by chid asc", null)));
 		channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				TextView textView = (TextView) arg1.findViewById(R.id.idReal);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				TextView textView = (TextView) view.findViewById(R.id.idReal);
 				String idString = textView.getText().toString();
 
 				int id = Integer.parseInt(idString);
@@ -841,11 +841,11 @@ public class MainActivity extends Activity {
 				new ThreadPoolExecutor(1, 1, 10,
 						TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1),
 						new ThreadFactory() {
-							public Thread newThread(Runnable paramRunnable) {
-								Thread tempThread = new Thread(paramRunnable);
-								tempThread.setPriority(Thread.MAX_PRIORITY);
+							public Thread newThread(Runnable runnable) {
+								Thread thread = new Thread(runnable);
+								thread.setPriority(Thread.MAX_PRIORITY);
 								
-								return tempThread;
+								return thread;
 							}
 						});
 
@@ -853,11 +853,11 @@ public class MainActivity extends Activity {
 				new ThreadPoolExecutor(1, 1, 10,
 						TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1),
 						new ThreadFactory() {
-							public Thread newThread(Runnable paramRunnable) {
-								Thread tempThread = new Thread(paramRunnable);
-								tempThread.setPriority(Thread.NORM_PRIORITY);
+							public Thread newThread(Runnable runnable) {
+								Thread thread = new Thread(runnable);
+								thread.setPriority(Thread.NORM_PRIORITY);
 								
-								return tempThread;
+								return thread;
 							}
 						});
 
