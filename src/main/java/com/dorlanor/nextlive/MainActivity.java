@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -264,8 +263,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onDataChannel(DataChannel channel) {
 			dataChannel = channel;
-			final MainActivity instance = MainActivity.this;
-			dataChannel.registerObserver(instance.dataChannelObserver);
+			dataChannel.registerObserver(dataChannelObserver);
 		}
 
 		@Override
@@ -387,7 +385,6 @@ public class MainActivity extends Activity {
 					return;
 				}
 				synchronized (frameQueue) {
-					frameQueue.size();
 					if (frameQueue.size() < maxQueueSize) {
 						byte[] array = new byte[bytesCount];
 						buffer.data.get(array);
@@ -516,7 +513,7 @@ public class MainActivity extends Activity {
 			rebootButton.setVisibility(View.VISIBLE);
 			channelListView.setVisibility(View.VISIBLE);
 			orderCheckBox.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.chlist_layout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.chlist_layout).setVisibility(View.VISIBLE);
 		} else {
 			statusText.setText(getString(R.string.offline));
 			authButton.setText(getString(R.string.connect));
@@ -524,7 +521,7 @@ public class MainActivity extends Activity {
 			rebootButton.setVisibility(View.GONE);
 			channelListView.setVisibility(View.GONE);
 			orderCheckBox.setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.chlist_layout)).setVisibility(View.GONE);
+			findViewById(R.id.chlist_layout).setVisibility(View.GONE);
 		}
 	}
 
@@ -804,8 +801,8 @@ public class MainActivity extends Activity {
 		preferences = getSharedPreferences("options", 0);
 		preferencesEditor = preferences.edit();
 
-		idEditText = (EditText) findViewById(R.id.etId);
-		passwordEditText = (EditText) findViewById(R.id.etPassword);
+		idEditText = findViewById(R.id.etId);
+		passwordEditText = findViewById(R.id.etPassword);
 		idEditText.setText(preferences.getString("id", ""));
 		passwordEditText.setText(preferences.getString("password", ""));
 
@@ -818,13 +815,13 @@ public class MainActivity extends Activity {
 		channelDb.open();
 		database = channelDb.getDatabase();
 
-		statusText = (TextView) findViewById(R.id.status);
-		channelListView = (ListView) findViewById(R.id.chlist);
+		statusText = findViewById(R.id.status);
+		channelListView = findViewById(R.id.chlist);
 		channelListView.setAdapter(new ChannelListAdapter(this, database.rawQuery("select _id,chid,chid,name from chlist order by chid asc", null)));
 		channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-				TextView textView = (TextView) view.findViewById(R.id.idReal);
+				TextView textView = view.findViewById(R.id.idReal);
 				String idString = textView.getText().toString();
 
 				int id = Integer.parseInt(idString);
@@ -867,7 +864,7 @@ public class MainActivity extends Activity {
 		}
 		peerFactory = new PeerConnectionFactory();
 
-		authButton = (Button) findViewById(R.id.btnAuth);
+		authButton = findViewById(R.id.btnAuth);
 		authButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -897,7 +894,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		channelButton = (Button) findViewById(R.id.btnChannel);
+		channelButton = findViewById(R.id.btnChannel);
 		channelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -923,7 +920,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		standbyButton = (Button) findViewById(R.id.btnStandby);
+		standbyButton = findViewById(R.id.btnStandby);
 		standbyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -938,7 +935,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		rebootButton = (Button) findViewById(R.id.btnReboot);
+		rebootButton = findViewById(R.id.btnReboot);
 		rebootButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -952,7 +949,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		orderCheckBox = (CheckBox) findViewById(R.id.chOrder);
+		orderCheckBox = findViewById(R.id.chOrder);
 		orderCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -960,7 +957,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		qrButton = (Button) findViewById(R.id.qr);
+		qrButton = findViewById(R.id.qr);
 		qrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
