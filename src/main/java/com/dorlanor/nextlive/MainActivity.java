@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
 		
 		Log.i(logTag, "onCreate()");
 
-		preferences = getSharedPreferences("options", 0);
+		preferences = getSharedPreferences("options", MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 
 		idEditText = findViewById(R.id.etId);

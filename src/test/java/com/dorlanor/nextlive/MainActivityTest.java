@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
@@ -90,7 +91,7 @@ public class MainActivityTest {
 		assertTrue(Start.waitFor(() -> Start.rows(activity).size() == 3));
 		assertEquals(activity.getString(R.string.online), Start.status(activity));
 		assertEquals("ABC123", activity.idEditText.getText().toString());
-		assertEquals("4567", activity.getSharedPreferences("options", 0).getString("password", ""));
+		assertEquals("4567", activity.getSharedPreferences("options", Context.MODE_PRIVATE).getString("password", ""));
 		assertEquals(2, Collections.frequency(box.received, "login"));
 	}
 

@@ -2,6 +2,7 @@ package com.dorlanor.nextlive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -35,7 +36,7 @@ public class Start {
 
 	// Launches MainActivity against the box on this machine, with the id and password already saved.
 	static MainActivity launch(String id, String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("options", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE).edit()
 				.putString("server", "127.0.0.1").putString("id", id).putString("password", password).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
