@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private boolean sendMessage(org.json.simple.JSONObject signal) {
+	private boolean sendMessage(org.json.simple.JSONObject message) {
 		boolean bSent = false;
 		synchronized (channelOpen) {
 			if (!channelOpen) {
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 				});
 			} else {
 				if (dataChannel != null) {
-					ByteBuffer b = ByteBuffer.wrap(signal.toJSONString().getBytes());
+					ByteBuffer b = ByteBuffer.wrap(message.toJSONString().getBytes());
 					dataChannel.send(new DataChannel.Buffer(b, false));
 					bSent = true;
 				}
