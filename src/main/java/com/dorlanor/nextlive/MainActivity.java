@@ -717,8 +717,8 @@ public class MainActivity extends Activity {
 		iceServers.add(new PeerConnection.IceServer("turn:" + "relay.example" + ":"
 				+ "3478", "turnuser" + "@" + "relay.example", "TURN_PASSWORD"));
 
-		org.webrtc.MediaConstraints m = new MediaConstraints();
-		peerConnection = peerFactory.createPeerConnection(iceServers, m, peerObserver);
+		org.webrtc.MediaConstraints constraints = new MediaConstraints();
+		peerConnection = peerFactory.createPeerConnection(iceServers, constraints, peerObserver);
 	}
 
 	private void stopStream() {
